@@ -201,7 +201,7 @@ class MainActivity : Activity() {
             findViewById<AutolineWebView>(R.id.webView)
                     .loadUrl(intent.getStringExtra(redirectUrlKey)!!)
 
-        } else if (intent.data?.scheme == "net.fieldtrade.fieldtrade") {
+        } else if (intent.data?.scheme == "net.agriline.agriline") {
             findViewById<AutolineWebView>(R.id.webView)
                     .handleOAuthRedirect(intent.data!!)
         }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.util.AttributeSet;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
@@ -18,10 +19,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import b1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import c.CustomTabColorSchemeParams;
-import c.CustomTabsSession;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsSession;
+
+import common.PreferencesHolder;
 
 import i0.CategoryOpenRunnable;
 
@@ -40,10 +44,9 @@ import net.agriline.agriline.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.ICustomTabsCallback;
-import j2.AppPrefs;
-import o2.DefaultConstructorMarker;
-import p2.StringsKt;
+import android.support.customtabs.ICustomTabsCallback;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 @SuppressLint("SetJavaScriptEnabled")
 public final class AutolineWebView extends WebView {
@@ -107,6 +110,7 @@ public final class AutolineWebView extends WebView {
         }
     }
 
+    @JavascriptInterface
     public final void fireFirebaseEvent(String str, String str2) throws JSONException {
         Intrinsics.checkNotNullParameter(str, "eventName");
         Listener listener2 = this.listener;
@@ -127,11 +131,11 @@ public final class AutolineWebView extends WebView {
         }
     }
 
+    @JavascriptInterface
     public final String getPushID() {
-        AppPrefs.Factory factory = AppPrefs.instance;
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "context");
-        String string = factory.get(context).preferences().getString("fcm_reg_token", null);
+        String string = PreferencesHolder.getInstance(context).getPreferences().getString("fcm_reg_token", null);
         return string == null ? "" : string;
     }
 
@@ -235,10 +239,11 @@ public final class AutolineWebView extends WebView {
                         Intent intent = new Intent("android.intent.action.VIEW");
                         CustomTabColorSchemeParams.Builder toolbarColorBuilder = new CustomTabColorSchemeParams.Builder();
                         if (customTabsSession != null) {
-                            intent.setPackage(customTabsSession.mComponentName.getPackageName());
-                            ICustomTabsCallback.Stub binder = (ICustomTabsCallback.Stub) customTabsSession.mCallback;
+                            Intent sessionIntent = new CustomTabsIntent.Builder(customTabsSession).build().intent;
+                            intent.setPackage(sessionIntent.getPackage());
+                            ICustomTabsCallback.Stub binder = (ICustomTabsCallback.Stub) sessionIntent.getExtras().getBinder("android.support.customtabs.extra.SESSION");
                             Objects.requireNonNull(binder);
-                            PendingIntent sessionId = customTabsSession.mId;
+                            PendingIntent sessionId = sessionIntent.getParcelableExtra("android.support.customtabs.extra.SESSION_ID");
                             Bundle bundle = new Bundle();
                             bundle.putBinder("android.support.customtabs.extra.SESSION", binder);
                             if (sessionId != null) {
@@ -246,14 +251,14 @@ public final class AutolineWebView extends WebView {
                             }
                             intent.putExtras(bundle);
                         }
-                        toolbarColorBuilder.mToolbarColor = Integer.valueOf(AutolineWebView.this.getResources().getColor(R.color.customTabsToolbar) | -16777216);
+                        toolbarColorBuilder.setToolbarColor(AutolineWebView.this.getResources().getColor(R.color.customTabsToolbar) | -16777216);
                         if (!intent.hasExtra("android.support.customtabs.extra.SESSION")) {
                             Bundle bundle2 = new Bundle();
                             bundle2.putBinder("android.support.customtabs.extra.SESSION", null);
                             intent.putExtras(bundle2);
                         }
                         intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-                        Integer num = toolbarColorBuilder.mToolbarColor;
+                        Integer num = toolbarColorBuilder.build().toolbarColor;
                         Bundle bundle3 = new Bundle();
                         if (num != null) {
                             bundle3.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", num.intValue());
@@ -268,8 +273,8 @@ public final class AutolineWebView extends WebView {
                 } else if (parse.isOpaque() || !parse.getQueryParameterNames().contains("openInBrowser")) {
                     AutolineWebView.this.getSettings().setUserAgentString(AutolineWebView.this.getDefaultUserAgent());
                     String str2 = parse.getScheme() + "://" + parse.getHost();
-                    AppPrefs appPrefs = AppPrefs.instance.get(context);
-                    appPrefs.preferences().edit().putString("last_host", str2).apply();
+                    PreferencesHolder appPrefs = PreferencesHolder.getInstance(context);
+                    appPrefs.getPreferences().edit().putString("last_host", str2).apply();
                     webView.loadUrl(str);
                     return true;
                 }
@@ -352,6 +357,7 @@ public final class AutolineWebView extends WebView {
         saveToFile();
     }
 
+    @JavascriptInterface
     public final void onCategoryOpen() {
         getHandler().post(new CategoryOpenRunnable(this));
     }

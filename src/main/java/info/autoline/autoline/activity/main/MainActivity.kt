@@ -47,6 +47,7 @@ class MainActivity : Activity() {
     lateinit var analytics: FirebaseAnalytics
     var customTabsService: CustomTabsClient? = null
     var customTabsSession: CustomTabsSession? = null
+    var customTabsBound = false
     var handler = Handler(Looper.getMainLooper())
     /**
      * Hides the progress bar when run on handler, which posts to the main looper, so it is safe to
@@ -173,10 +174,10 @@ class MainActivity : Activity() {
                 packageName = CustomTabsHelper.mPackageNameToUse
             }
 
-            // With no supporting browser, no service is bound and customTabsService stays null, so
+            // With no supporting browser, no service is bound and customTabsBound stays false, so
             // onDestroy skips unbinding.
             if (packageName != null) {
-                CustomTabsClient.bindCustomTabsService(this@MainActivity, packageName, customTabsConnection)
+                customTabsBound = CustomTabsClient.bindCustomTabsService(this@MainActivity, packageName, customTabsConnection)
             }
 
             // Obtain the FirebaseAnalytics instance.
@@ -238,10 +239,10 @@ class MainActivity : Activity() {
     }
 
     override fun onDestroy() {
-        // Unbinds only after a connection has arrived; customTabsService is set in the connection
-        // callback, not at bind time.
-        if (customTabsService != null) {
+        // Unbinds whenever the bind succeeded, even if the connection callback has not arrived yet.
+        if (customTabsBound) {
             unbindService(customTabsConnection)
+            customTabsBound = false
             customTabsService = null
             customTabsSession = null
         }

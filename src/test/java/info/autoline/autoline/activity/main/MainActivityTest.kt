@@ -52,6 +52,7 @@ import net.agriline.agriline.R
 import network.CachedRequest
 
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,8 +77,8 @@ class MainActivityTest {
     private val domainsUrl = "https://fieldtrade.example/domains/all"
     private val category = "https://marketplace.example/category/tractors"
 
-    /** Statics outlive a test in Robolectric: each test starts with no chosen browser and new holders. */
-    @Before
+    /** Statics outlive a test in Robolectric: each test starts and ends with no chosen browser and new holders. */
+    @Before @After
     fun resetStatics() {
         CustomTabsHelper.mPackageNameToUse = null
         for (holder in listOf(PreferencesHolder::class.java, RequestQueueHolder::class.java)) {

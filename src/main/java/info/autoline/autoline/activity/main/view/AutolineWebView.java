@@ -427,6 +427,7 @@ public final class AutolineWebView extends WebView {
             obtain.writeString(this.lastCategoryUrl);
             obtain.writeLong(new Date().getTime());
             openFileOutput.write(obtain.marshall());
+            obtain.recycle();
             openFileOutput.close();
             getContext().getSharedPreferences(ADDITIONAL_PREFERENCES_FILE_NAME, 0).edit().putInt(PREF_KEY_SAVED_WITH_SDK, Build.VERSION.SDK_INT).apply();
         } catch (Exception e) {

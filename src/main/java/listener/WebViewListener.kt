@@ -19,11 +19,11 @@ class WebViewListener(private val activity: MainActivity) : AutolineWebView.List
         activity.analytics.logEvent(name, bundle)
     }
 
-    override fun onProgress(i: Int) {
+    override fun onProgress(progress: Int) {
         val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)
         progressBar.visibility = View.VISIBLE
-        progressBar.progress = i
-        if (i == 100) {
+        progressBar.progress = progress
+        if (progress == 100) {
             activity.handler.post(activity.pendingRunnable)
         }
     }
@@ -32,7 +32,7 @@ class WebViewListener(private val activity: MainActivity) : AutolineWebView.List
         activity.startActivity(intent)
     }
 
-    override fun startActivityForResult(intent: Intent, i: Int) {
-        activity.startActivityForResult(intent, i)
+    override fun startActivityForResult(intent: Intent, requestCode: Int) {
+        activity.startActivityForResult(intent, requestCode)
     }
 }

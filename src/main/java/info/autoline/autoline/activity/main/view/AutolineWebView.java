@@ -68,9 +68,9 @@ public final class AutolineWebView extends WebView {
 
     public interface Listener {
         void logFirebaseEvent(String name, Bundle bundle);
-        void onProgress(int i);
+        void onProgress(int progress);
         void openInBrowser(Intent intent);
-        void startActivityForResult(Intent intent, int i);
+        void startActivityForResult(Intent intent, int requestCode);
     }
 
     public static final class Companion {
@@ -79,31 +79,29 @@ public final class AutolineWebView extends WebView {
     }
 
     // Case-insensitive prefix match against the known OAuth provider URLs.
-    public static final boolean isOAuthURL(AutolineWebView autolineWebView, String str) {
-        boolean z;
+    public static final boolean isOAuthURL(AutolineWebView autolineWebView, String url) {
+        boolean matches;
         Objects.requireNonNull(autolineWebView);
         String[] strArr = oAuthURLs;
         int length = strArr.length;
         int i = 0;
         while (true) {
             if (i >= length) {
-                z = false;
+                matches = false;
                 break;
             }
-            String str2 = strArr[i];
+            String prefix = strArr[i];
             i++;
-            Intrinsics.checkNotNullParameter(str, "<this>");
-            Intrinsics.checkNotNullParameter(str2, "prefix");
-            if (StringsKt.regionMatches(str, 0, str2, 0, str2.length(), true)) {
-                z = true;
+            if (StringsKt.regionMatches(url, 0, prefix, 0, prefix.length(), true)) {
+                matches = true;
                 break;
             }
         }
-        return z;
+        return matches;
     }
 
-    public static final void openInBrowser(AutolineWebView autolineWebView, String str) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+    public static final void openInBrowser(AutolineWebView autolineWebView, String url) {
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         Listener listener = autolineWebView.listener;
         if (listener != null) {
             listener.openInBrowser(intent);
@@ -111,23 +109,23 @@ public final class AutolineWebView extends WebView {
     }
 
     @JavascriptInterface
-    public final void fireFirebaseEvent(String str, String str2) throws JSONException {
-        Intrinsics.checkNotNullParameter(str, "eventName");
+    public final void fireFirebaseEvent(String eventName, String eventParams) throws JSONException {
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
         Listener listener2 = this.listener;
         if (listener2 != null) {
             Bundle bundle = new Bundle();
-            if (str2 != null && !Intrinsics.areEqual(str2, "")) {
-                JSONObject jSONObject = new JSONObject(str2);
+            if (eventParams != null && !Intrinsics.areEqual(eventParams, "")) {
+                JSONObject jSONObject = new JSONObject(eventParams);
                 Intrinsics.checkNotNullParameter(jSONObject, "<this>");
                 bundle = new Bundle();
                 Iterator<String> keys = jSONObject.keys();
                 Intrinsics.checkNotNullExpressionValue(keys, "this.keys()");
                 while (keys.hasNext()) {
-                    String string = keys.next();
-                    bundle.putString(string, jSONObject.getString(string));
+                    String key = keys.next();
+                    bundle.putString(key, jSONObject.getString(key));
                 }
             }
-            listener2.logFirebaseEvent(str, bundle);
+            listener2.logFirebaseEvent(eventName, bundle);
         }
     }
 
@@ -135,8 +133,8 @@ public final class AutolineWebView extends WebView {
     public final String getPushID() {
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "context");
-        String string = PreferencesHolder.getInstance(context).getPreferences().getString("fcm_reg_token", null);
-        return string == null ? "" : string;
+        String token = PreferencesHolder.getInstance(context).getPreferences().getString("fcm_reg_token", null);
+        return token == null ? "" : token;
     }
 
     public final String genInitialPageURL() {
@@ -183,18 +181,18 @@ public final class AutolineWebView extends WebView {
         this(context, attributeSet, 0, 4, null);
     }
 
-    public AutolineWebView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public AutolineWebView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         getSettings().setUserAgentString(this.defaultUserAgent);
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDatabaseEnabled(true);
         getSettings().setUseWideViewPort(true);
         getSettings().setDomStorageEnabled(true);
         setWebChromeClient(new WebChromeClient() {
-            public void onProgressChanged(WebView webView, int i) {
+            public void onProgressChanged(WebView webView, int progress) {
                 Listener listener = AutolineWebView.this.getListener();
                 if (listener != null) {
-                    listener.onProgress(i);
+                    listener.onProgress(progress);
                 }
             }
 
@@ -227,14 +225,14 @@ public final class AutolineWebView extends WebView {
             }
         });
         setWebViewClient(new WebViewClient() {
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 Intrinsics.checkNotNullParameter(webView, "view");
-                Intrinsics.checkNotNullParameter(str, "url");
-                Uri parse = Uri.parse(str);
-                String host = parse.getHost();
+                Intrinsics.checkNotNullParameter(url, "url");
+                Uri uri = Uri.parse(url);
+                String host = uri.getHost();
                 if (!AutolineWebView.this.getKnownDomains().isEmpty() && !AutolineWebView.this.getKnownDomains().contains(host)) {
                     // OAuth pages on foreign hosts are opened in a Custom Tab bound to the session.
-                    if (AutolineWebView.isOAuthURL(AutolineWebView.this, str) && AutolineWebView.this.getCustomTabsSession() != null) {
+                    if (AutolineWebView.isOAuthURL(AutolineWebView.this, url) && AutolineWebView.this.getCustomTabsSession() != null) {
                         CustomTabsSession customTabsSession = AutolineWebView.this.getCustomTabsSession();
                         Intent intent = new Intent("android.intent.action.VIEW");
                         CustomTabColorSchemeParams.Builder toolbarColorBuilder = new CustomTabColorSchemeParams.Builder();
@@ -266,19 +264,19 @@ public final class AutolineWebView extends WebView {
                         intent.putExtras(bundle3);
                         intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
                         Context launchContext = context;
-                        intent.setData(Uri.parse(str));
+                        intent.setData(Uri.parse(url));
                         launchContext.startActivity(intent, null);
                         return true;
                     }
-                } else if (parse.isOpaque() || !parse.getQueryParameterNames().contains("openInBrowser")) {
+                } else if (uri.isOpaque() || !uri.getQueryParameterNames().contains("openInBrowser")) {
                     AutolineWebView.this.getSettings().setUserAgentString(AutolineWebView.this.getDefaultUserAgent());
-                    String str2 = parse.getScheme() + "://" + parse.getHost();
+                    String lastHost = uri.getScheme() + "://" + uri.getHost();
                     PreferencesHolder appPrefs = PreferencesHolder.getInstance(context);
-                    appPrefs.getPreferences().edit().putString("last_host", str2).apply();
-                    webView.loadUrl(str);
+                    appPrefs.getPreferences().edit().putString("last_host", lastHost).apply();
+                    webView.loadUrl(url);
                     return true;
                 }
-                AutolineWebView.openInBrowser(AutolineWebView.this, str);
+                AutolineWebView.openInBrowser(AutolineWebView.this, url);
                 return true;
             }
 
@@ -343,11 +341,11 @@ public final class AutolineWebView extends WebView {
         this.uploadMessage = valueCallback;
     }
 
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 100) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 100) {
             ValueCallback<Uri[]> valueCallback = this.uploadMessage;
             if (valueCallback != null) {
-                valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(i2, intent));
+                valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
             }
             this.uploadMessage = null;
         }

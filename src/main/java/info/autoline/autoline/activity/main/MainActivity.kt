@@ -19,6 +19,8 @@ import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.browser.customtabs.CustomTabsSession
 
+import com.android.volley.Request
+
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 
@@ -94,7 +96,7 @@ class MainActivity : Activity() {
             // The two RequestListener instances are told apart by their second argument, 0 or 1.
             val deleteCacheRequest = CachedRequest(
                     86400000,
-                    0,
+                    Request.Method.GET,
                     "https://fieldtrade.example/domains/all",
                     null,
                     RequestListener(this, 0),
@@ -225,7 +227,7 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only request codes 1 and 100 are forwarded to the web view; all other results are
         // dropped.
-        if (requestCode == 1 || requestCode == 100) {
+        if (requestCode == AutolineWebView.FILE_CHOOSER_RESULT_CODE || requestCode == AutolineWebView.REQUEST_SELECT_FILE) {
             findViewById<AutolineWebView>(R.id.webView).onActivityResult(requestCode, resultCode, data)
         }
     }

@@ -8,7 +8,7 @@ import androidx.browser.customtabs.CustomTabsCallback
 class SessionCallback(private val activity: MainActivity) : CustomTabsCallback() {
     override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
         // Only navigation event 1 is logged, with the activity's tag and the extras bundle.
-        if (navigationEvent == 1) {
+        if (navigationEvent == NAVIGATION_STARTED) {
             Log.d(activity.tag, extras.toString())
         }
     }

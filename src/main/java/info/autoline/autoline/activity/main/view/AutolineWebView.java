@@ -215,11 +215,11 @@ public final class AutolineWebView extends WebView {
                     Listener listener = AutolineWebView.this.getListener();
                     Intrinsics.checkNotNull(listener);
                     Intrinsics.checkNotNullExpressionValue(createIntent, "intent");
-                    listener.startActivityForResult(createIntent, 100);
+                    listener.startActivityForResult(createIntent, REQUEST_SELECT_FILE);
                     return true;
                 } catch (ActivityNotFoundException unused) {
                     AutolineWebView.this.setUploadMessage(null);
-                    Toast.makeText(context.getApplicationContext(), "Cannot Open File Chooser", 1).show();
+                    Toast.makeText(context.getApplicationContext(), "Cannot Open File Chooser", Toast.LENGTH_LONG).show();
                     return false;
                 }
             }
@@ -342,7 +342,7 @@ public final class AutolineWebView extends WebView {
     }
 
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 100) {
+        if (requestCode == REQUEST_SELECT_FILE) {
             ValueCallback<Uri[]> valueCallback = this.uploadMessage;
             if (valueCallback != null) {
                 valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
@@ -389,7 +389,7 @@ public final class AutolineWebView extends WebView {
             obtain.recycle();
             instance.setTimeInMillis(readLong);
             Calendar instance2 = Calendar.getInstance();
-            instance.add(10, 1);
+            instance.add(Calendar.HOUR, 1);
             if (instance2.before(instance)) {
                 Intrinsics.checkNotNull(readBundle);
                 WebBackForwardList restoreState = restoreState(readBundle);

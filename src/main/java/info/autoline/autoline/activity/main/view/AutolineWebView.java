@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.util.AttributeSet;
 import android.webkit.CookieManager;
@@ -44,7 +45,6 @@ import net.agriline.agriline.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import android.support.customtabs.ICustomTabsCallback;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
@@ -161,7 +161,7 @@ public final class AutolineWebView extends WebView {
             }
             StringBuilder sb = new StringBuilder();
             sb.append(uri2, 0, indexOf);
-            sb.append((CharSequence) "https");
+            sb.append("https");
             sb.append(uri2, length, uri2.length());
             uri2 = sb.toString();
         }
@@ -239,7 +239,7 @@ public final class AutolineWebView extends WebView {
                         if (customTabsSession != null) {
                             Intent sessionIntent = new CustomTabsIntent.Builder(customTabsSession).build().intent;
                             intent.setPackage(sessionIntent.getPackage());
-                            ICustomTabsCallback.Stub binder = (ICustomTabsCallback.Stub) sessionIntent.getExtras().getBinder("android.support.customtabs.extra.SESSION");
+                            IBinder binder = sessionIntent.getExtras().getBinder("android.support.customtabs.extra.SESSION");
                             Objects.requireNonNull(binder);
                             PendingIntent sessionId = sessionIntent.getParcelableExtra("android.support.customtabs.extra.SESSION_ID");
                             Bundle bundle = new Bundle();
@@ -271,8 +271,7 @@ public final class AutolineWebView extends WebView {
                 } else if (uri.isOpaque() || !uri.getQueryParameterNames().contains("openInBrowser")) {
                     AutolineWebView.this.getSettings().setUserAgentString(AutolineWebView.this.getDefaultUserAgent());
                     String lastHost = uri.getScheme() + "://" + uri.getHost();
-                    PreferencesHolder appPrefs = PreferencesHolder.getInstance(context);
-                    appPrefs.getPreferences().edit().putString("last_host", lastHost).apply();
+                    PreferencesHolder.getInstance(context).getPreferences().edit().putString("last_host", lastHost).apply();
                     webView.loadUrl(url);
                     return true;
                 }

@@ -94,7 +94,7 @@ class MainActivity : Activity() {
                     .show()
         } else {
             // The two RequestListener instances are told apart by their second argument, 0 or 1.
-            val deleteCacheRequest = CachedRequest(
+            val domainListRequest = CachedRequest(
                     86400000,
                     Request.Method.GET,
                     "https://fieldtrade.example/domains/all",
@@ -102,8 +102,8 @@ class MainActivity : Activity() {
                     RequestListener(this, 0),
                     RequestListener(this, 1)
             )
-            deleteCacheRequest.tag = tag
-            RequestQueueHolder.getInstance(this).requestQueue.add(deleteCacheRequest)
+            domainListRequest.tag = tag
+            RequestQueueHolder.getInstance(this).requestQueue.add(domainListRequest)
 
             val backupHost = PreferencesHolder.getInstance(this).preferences
                     .getString("last_host", null)
